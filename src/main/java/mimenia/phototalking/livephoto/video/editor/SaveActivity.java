@@ -69,7 +69,7 @@ public class SaveActivity extends AppCompatActivity {
     private boolean saveStarted = false;
 
     @Override
-    public Object c() {
+    public Object onRetainCustomNonConfigurationInstance() {
         if(saveTask != null){
             saveTask.detachActivity();
         }
@@ -155,8 +155,8 @@ public class SaveActivity extends AppCompatActivity {
 
 
 
-        // Progress is set the same way in both branches. Only above 840 are the ideal-size label
-        // and both save buttons given click listeners.
+        // Progress is set the same way in both branches, and both give the save buttons their
+        // click listeners. Only above 840 is the ideal-size label given one.
         if(idealSize>MID_RESOLUTION){
             //force update
             resolutionSeekBar.setProgress(1);
@@ -177,7 +177,7 @@ public class SaveActivity extends AppCompatActivity {
             this.setFinishOnTouchOutside(true);
 
 
-            saveTask = (VideoSaveTask) d();
+            saveTask = (VideoSaveTask) getLastCustomNonConfigurationInstance();
 
 
         }else{
@@ -187,10 +187,12 @@ public class SaveActivity extends AppCompatActivity {
             resolutionSeekBar.setProgress(idealSize - MIN_RESOLUTION);
 
             noLogoButton =  (Button) findViewById(R.id.btSalvarSemLogo);
+            noLogoButton.setOnClickListener(new RemoveLogoListener());
             saveWithLogoButton =  (Button) findViewById(R.id.btSalvar);
+            saveWithLogoButton.setOnClickListener(new SaveWithLogoListener());
             this.setFinishOnTouchOutside(true);
 
-            saveTask = (VideoSaveTask) d();
+            saveTask = (VideoSaveTask) getLastCustomNonConfigurationInstance();
 
         }
         // A task handed over from a previous instance is re-attached. If it is still rendering,

@@ -17,8 +17,10 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 
-import com.facebook.ads.j;
-import com.google.android.gms.ads.c_2;
+import com.facebook.ads.Ad;
+import com.facebook.ads.AdError;
+import com.facebook.ads.InterstitialAdListener;
+import com.google.android.gms.ads.AdRequest;
 
 import java.text.NumberFormat;
 
@@ -36,8 +38,8 @@ public class MaskBrushController implements View.OnClickListener {
 
     private static MaskBrushController instance;
     private static Activity activity;
-    static com.google.android.gms.ads.g adMobInterstitial;
-    private static com.facebook.ads.h facebookInterstitial;
+    static com.google.android.gms.ads.InterstitialAd adMobInterstitial;
+    private static com.facebook.ads.InterstitialAd facebookInterstitial;
 
     private Point startPoint;
     private Point endPoint;
@@ -115,35 +117,35 @@ public class MaskBrushController implements View.OnClickListener {
         if (instance.mode != 0) {
         }
         loadAds();
-        facebookInterstitial = new com.facebook.ads.h(activity, AdConfig.emptyStringTwo);
-        facebookInterstitial.a(new j() {
+        facebookInterstitial = new com.facebook.ads.InterstitialAd(activity, AdConfig.emptyStringTwo);
+        facebookInterstitial.setAdListener(new InterstitialAdListener() {
             @Override
-            public void a(com.facebook.ads.b ad) {
+            public void a(Ad ad) {
                 facebookInterstitial.b();
             }
 
             @Override
-            public void a(com.facebook.ads.b ad, com.facebook.ads.d error) {
+            public void onError(Ad ad, AdError error) {
 
             }
 
             @Override
-            public void b(com.facebook.ads.b ad) {
+            public void b(Ad ad) {
 
             }
 
             @Override
-            public void c(com.facebook.ads.b ad) {
+            public void c(Ad ad) {
 
             }
 
             @Override
-            public void d(com.facebook.ads.b ad) {
+            public void d(Ad ad) {
 
             }
 
             @Override
-            public void e(com.facebook.ads.b ad) {
+            public void e(Ad ad) {
 
             }
         });
@@ -156,10 +158,10 @@ public class MaskBrushController implements View.OnClickListener {
      * in onClick.
      */
     public static void loadAds() {
-        adMobInterstitial = new com.google.android.gms.ads.g(activity);
-        adMobInterstitial.a(AdConfig.adUnitId);
-        c_2 adRequest = new c_2.a().b("7CA1BDCA0F186452FDC579FFCAF118FC").a();
-        adMobInterstitial.a(adRequest);
+        adMobInterstitial = new com.google.android.gms.ads.InterstitialAd(activity);
+        adMobInterstitial.setAdUnitId(AdConfig.adUnitId);
+        AdRequest adRequest = new AdRequest.Builder().b("7CA1BDCA0F186452FDC579FFCAF118FC").a();
+        adMobInterstitial.loadAd(adRequest);
     }
 
     public static Bitmap getMaskBitmap() {
@@ -231,7 +233,7 @@ public class MaskBrushController implements View.OnClickListener {
                 Canvas canvas = new Canvas(bitmap);
                 Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
                 paint.setFilterBitmap(true);
-                paint.setColor(android.support.v4.content.a.b.b(MaskBrushController.this.activity.getResources(), R.color.colorAccent, null));
+                paint.setColor(android.support.v4.content.res.ResourcesCompat.getColor(MaskBrushController.this.activity.getResources(), R.color.colorAccent, null));
                 paint.setStyle(Paint.Style.FILL);
 
                 int pointX = bitmap.getWidth() / 2, pointY = bitmap.getHeight() / 2;
@@ -344,25 +346,25 @@ public class MaskBrushController implements View.OnClickListener {
 
         selectionActive = true;
 
-        TransitionPlayer.getInstance().initialize(new TransitionPlayer.ShapeListener() {
+        TransitionPlayer.getInstance().forEachPoint(new TransitionPlayer.ShapeListener() {
 
             public void onPoint(Point point) {
-                // Setting hidden to the containment result also unhides every point outside the
+                // Setting the selection to the containment result also deselects every point outside the
                 // rectangle, so a new selection replaces the previous one. Rect.contains excludes
                 // the right and bottom edges and is false for an empty rectangle.
-                point.setHidden(bounds.contains(Math.round(point.getX()), Math.round(point.getY())));
+                point.setSelected(bounds.contains(Math.round(point.getX()), Math.round(point.getY())));
             }
         });
 
         // A drag no longer than 20 * scale counts as a tap: points within that distance of a are
-        // hidden and the delete button is shown. A tap gives an empty or tiny rectangle, so the
-        // first pass hides little or nothing.
+        // selected and the delete button is shown. A tap gives an empty or tiny rectangle, so the
+        // first pass selects little or nothing.
         if (a.distanceTo(b) <= 20.0 * scale) {
-            TransitionPlayer.getInstance().initialize(new TransitionPlayer.ShapeListener() {
+            TransitionPlayer.getInstance().forEachPoint(new TransitionPlayer.ShapeListener() {
 
                 public void onPoint(Point point) {
                     if (point.isWithin(a, 20.0 * scale)) {
-                        point.setHidden(true);
+                        point.setSelected(true);
 
                         btDelete.setVisibility(View.VISIBLE);
                     }
@@ -388,18 +390,18 @@ public class MaskBrushController implements View.OnClickListener {
 
 
     public void clearSelection() {
-        TransitionPlayer.getInstance().initialize(new DeselectListener());
+        TransitionPlayer.getInstance().forEachPoint(new DeselectListener());
 
         btDelete.setVisibility(View.INVISIBLE);
     }
 
     /**
-     * Unhides every point, undoing selectRegion.
+     * Deselects every point, undoing selectRegion.
      */
     class DeselectListener implements TransitionPlayer.ShapeListener {
 
         public void onPoint(Point point) {
-            point.setHidden(false);
+            point.setSelected(false);
         }
     }
 
@@ -673,7 +675,7 @@ public class MaskBrushController implements View.OnClickListener {
             case R.id.btSelect:
 
                 if (adMobInterstitial.a()) {
-                    adMobInterstitial.a(new com.google.android.gms.ads.a_2() {
+                    adMobInterstitial.setAdListener(new com.google.android.gms.ads.AdListener() {
                         @Override
                         public void c() {
                             super.c();
@@ -833,7 +835,7 @@ public class MaskBrushController implements View.OnClickListener {
             case R.id.btApagarMascara:
 
                 if (adMobInterstitial.a()) {
-                    adMobInterstitial.a(new com.google.android.gms.ads.a_2() {
+                    adMobInterstitial.setAdListener(new com.google.android.gms.ads.AdListener() {
                         @Override
                         public void c() {
                             super.c();

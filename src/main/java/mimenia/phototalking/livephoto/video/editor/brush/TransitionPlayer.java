@@ -34,6 +34,9 @@ public class TransitionPlayer {
 	private FrameListener listener = null;
 	private FadeEffect fader;
 	private Bitmap scaledBitmap;
+	private Bitmap fbmpMask, bmp;
+	private Canvas canvas2;
+	private Paint p, p2;
 
 	private TransitionPlayer(Project project) {
 		maskPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -197,33 +200,7 @@ public class TransitionPlayer {
 		if (timer != null) {
 			timer.cancel();
 		}
-
-		Bitmap.Config config = Bitmap.Config.ARGB_8888;
-		Bitmap maskBitmap = FileUtils.cropOutsideMask(scaledBitmap, MaskBrushController.getBrushBitmap(), config);
-
-		layers.setMaskBitmap(maskBitmap);
-
-		Bitmap.Config config2 = Bitmap.Config.ARGB_8888;
-		final Bitmap mask2 = layers.renderMask(config2);
-		Bitmap mask = FileUtils.cropToMask(scaledBitmap, MaskBrushController.getBrushBitmap(), config2);
-		final Paint p = new Paint(Paint.FILTER_BITMAP_FLAG);
-		// Copy of mask2 with mask drawn over it. It is drawn last on every tick, on top of the two
-		// animated frames.
-		final Bitmap fbmpMask = Bitmap.createBitmap(mask2);
-		Canvas canvas = new Canvas(fbmpMask);
-		canvas.drawBitmap(mask, 0, 0, p);
-
-
-		// One bitmap is reused for every tick and is never cleared. The listener always receives
-		// this same object, redrawn in place.
-		final Bitmap bmp = Bitmap.createBitmap(scaledBitmap.getWidth(), scaledBitmap.getHeight(), config);
-		final Canvas canvas2 = new Canvas(bmp);
-
-		canvas2.drawBitmap(scaledBitmap, 0, 0, p);
-		final Paint p2 = new Paint(Paint.FILTER_BITMAP_FLAG);
-		p2.setFilterBitmap(true);
-		p2.setAntiAlias(true);
-		p2.setDither(true);
+		prepareFrames();
 
 		// A 33 ms interval is about 30 ticks per second, matching the 30 fps passed to
 		// renderFrame.
@@ -235,31 +212,71 @@ public class TransitionPlayer {
 
 			@Override
 			public void onTick(long arg0) {
-				System.currentTimeMillis();
-				float tempoAtual = durationMs - arg0;
-				Bitmap frame1 = fader.renderFrame(layers, durationMs, 30f, tempoAtual, config);
-
-				// second frame runs half a cycle ahead so the two cross-fade
-				float shiftedTime = ((float) durationMs / 2f + tempoAtual) % durationMs;
-				Bitmap frame2 = fader.renderFrame(layers, durationMs, 30f, shiftedTime, config);
-				// With 10000 ms at t = 2500, frame1 gets alpha 128 and frame2 (at 7500) also gets
-				// 128.
-				p2.setAlpha(fader.computeAlpha(durationMs, tempoAtual));
-				canvas2.drawBitmap(frame1, 0, 0, p2);
-
-				int retV = fader.computeAlpha(durationMs, shiftedTime);
-				p2.setAlpha(retV);
-
-				canvas2.drawBitmap(frame2, 0, 0, p2);
-				Log.i("ANIMACAO", "tempoAtual: " + tempoAtual + " " + "ALPHA2:" + retV);
-
-				canvas2.drawBitmap(fbmpMask, 0, 0, p);
+				composeFrame(durationMs - arg0);
 
 				if (listener != null) {
 					listener.onFrame(bmp);
 				}
 			}
 		}.start();
+	}
+
+	/**
+	 * Builds the masks and the frame bitmap that composeFrame draws into, for the loop and for
+	 * the save task alike.
+	 */
+	public void prepareFrames() {
+		Bitmap.Config config = Bitmap.Config.ARGB_8888;
+		Bitmap maskBitmap = FileUtils.cropOutsideMask(scaledBitmap, MaskBrushController.getMaskBitmap(), config);
+
+		layers.setMaskBitmap(maskBitmap);
+
+		Bitmap.Config config2 = Bitmap.Config.ARGB_8888;
+		Bitmap mask2 = layers.renderMask(config2);
+		Bitmap mask = FileUtils.cropToMask(scaledBitmap, MaskBrushController.getMaskBitmap(), config2);
+		p = new Paint(Paint.FILTER_BITMAP_FLAG);
+		// Copy of mask2 with mask drawn over it. It is drawn last on every tick, on top of the two
+		// animated frames.
+		fbmpMask = Bitmap.createBitmap(mask2);
+		Canvas canvas = new Canvas(fbmpMask);
+		canvas.drawBitmap(mask, 0, 0, p);
+
+
+		// One bitmap is reused for every tick and is never cleared. The listener always receives
+		// this same object, redrawn in place.
+		bmp = Bitmap.createBitmap(scaledBitmap.getWidth(), scaledBitmap.getHeight(), config);
+		canvas2 = new Canvas(bmp);
+
+		canvas2.drawBitmap(scaledBitmap, 0, 0, p);
+		p2 = new Paint(Paint.FILTER_BITMAP_FLAG);
+		p2.setFilterBitmap(true);
+		p2.setAntiAlias(true);
+		p2.setDither(true);
+	}
+
+	/**
+	 * Draws the frame at tempoAtual ms of the cycle into the one frame bitmap and returns it.
+	 */
+	public Bitmap composeFrame(float tempoAtual) {
+		Bitmap.Config config = Bitmap.Config.ARGB_8888;
+		Bitmap frame1 = fader.renderFrame(layers, durationMs, 30f, tempoAtual, config);
+
+		// second frame runs half a cycle ahead so the two cross-fade
+		float shiftedTime = ((float) durationMs / 2f + tempoAtual) % durationMs;
+		Bitmap frame2 = fader.renderFrame(layers, durationMs, 30f, shiftedTime, config);
+		// With 10000 ms at t = 2500, frame1 gets alpha 128 and frame2 (at 7500) also gets
+		// 128.
+		p2.setAlpha(fader.computeAlpha(durationMs, tempoAtual));
+		canvas2.drawBitmap(frame1, 0, 0, p2);
+
+		int retV = fader.computeAlpha(durationMs, shiftedTime);
+		p2.setAlpha(retV);
+
+		canvas2.drawBitmap(frame2, 0, 0, p2);
+		Log.i("ANIMACAO", "tempoAtual: " + tempoAtual + " " + "ALPHA2:" + retV);
+
+		canvas2.drawBitmap(fbmpMask, 0, 0, p);
+		return bmp;
 	}
 
 	public interface ShapeListener {

@@ -1,0 +1,31 @@
+// Stand-in for the Facebook Audience Network SDK (ad services are not rebuilt): a load reports
+// loaded at once, and showing reports the ad shown and closed at once.
+package com.facebook.ads;
+
+import android.content.Context;
+
+public class InterstitialAd implements Ad {
+    private InterstitialAdListener listener;
+
+    public InterstitialAd(Context context, String placementId) {
+    }
+
+    public void setAdListener(InterstitialAdListener listener) {
+        this.listener = listener;
+    }
+
+    /** Loads the ad. */
+    public void a() {
+        if (listener != null) {
+            listener.a(this);
+        }
+    }
+
+    /** Shows the ad. */
+    public void b() {
+        if (listener != null) {
+            listener.d(this);
+            listener.e(this);
+        }
+    }
+}
