@@ -1,0 +1,140 @@
+package mimenia.phototalking.livephoto.video.editor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.jcodec.api.FrameGrab;
+import org.jcodec.common.DemuxerTrackMeta;
+import org.jcodec.common.io.NIOUtils;
+import org.jcodec.common.model.Picture;
+import org.jcodec.containers.mp4.demuxer.MP4Demuxer;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import mimenia.phototalking.livephoto.video.editor.data.SettingsStore;
+import mimenia.phototalking.livephoto.video.editor.geometry.Point;
+import mimenia.phototalking.livephoto.video.editor.geometry.Project;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SaveTest {
+
+    private final SettingsStore store = SettingsStore.getInstance(RuntimeEnvironment.getApplication());
+
+    @Before
+    public void mountStorageAndRunTasksInline() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    private static ActivityController<SaveActivity> open(Project project, int duration, int resolution) {
+        project.setDuration(duration);
+        project.setResolution(resolution);
+        return launch(Fixtures.stored(project));
+    }
+
+    private static ActivityController<SaveActivity> launch(Project project) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SaveActivity.class).putExtra(SaveActivity.PROJECT_EXTRA_KEY, project);
+        return Robolectric.buildActivity(SaveActivity.class, intent).setup();
+    }
+
+    private static String text(SaveActivity save, int id) {
+        return ((TextView) save.findViewById(id)).getText().toString();
+    }
+
+    private static void slide(SaveActivity save, int id, int progress) {
+        SeekBar bar = (SeekBar) save.findViewById(id);
+        bar.setProgress(progress);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+    }
+
+
+    @Test
+    public void showsTheStoredDurationAndResolution() {
+        SaveActivity save = open(Fixtures.project(1), 7500, 1000).get();
+        assertEquals("7.5 seconds", text(save, R.id.txTempoSave));
+        assertEquals("1000x750", text(save, R.id.txResolucaoSave));
+    }
+
+    @Test
+    public void barsUpdateLabelsAndHighlightAndPersistOnRelease() {
+        Project project = Fixtures.project(2);
+        SaveActivity save = open(project, 10000, 1000).get();
+        slide(save, R.id.seekResolucaoSave, 480);
+        assertEquals("1080x810", text(save, R.id.txResolucaoSave));
+        assertEquals(save.getResources().getColor(R.color.colorAccent), ((TextView) save.findViewById(R.id.txTamanhoIdeal)).getCurrentTextColor());
+        slide(save, R.id.seekResolucaoSave, 200);
+        assertEquals(save.getResources().getColor(R.color.corTextoCinzaDesativado), ((TextView) save.findViewById(R.id.txTamanhoIdeal)).getCurrentTextColor());
+        slide(save, R.id.seekTempoSave, 2000);
+        assertEquals("8 seconds", text(save, R.id.txTempoSave));
+
+        SaveActivity again = launch(new Project(2, null, null)).get();
+        assertEquals("8 seconds", text(again, R.id.txTempoSave));
+        assertEquals("800x600", text(again, R.id.txResolucaoSave));
+    }
+
+    @Test
+    public void durationUnderSixSecondsWarnsAndSnapsBack() {
+        SaveActivity save = open(Fixtures.project(3), 10000, 1000).get();
+        slide(save, R.id.seekTempoSave, 5000);
+        assertEquals(save.getString(R.string.save_msg_duracao_minima), ShadowToast.getTextOfLatestToast());
+        assertEquals(4000, ((SeekBar) save.findViewById(R.id.seekTempoSave)).getProgress());
+        assertEquals("6 seconds", text(save, R.id.txTempoSave));
+    }
+
+    @Test
+    public void saveRendersTheMp4ThenSharesAndScansIt() throws Exception {
+        SaveActivity save = open(Fixtures.project(4), 6000, 600).get();
+        save.findViewById(R.id.btSalvar).performClick();
+        File video = new File(Environment.getExternalStorageDirectory(), "Movies/PhotoMotion/video4.mp4");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        DemuxerTrackMeta meta = MP4Demuxer.createMP4Demuxer(NIOUtils.readableChannel(video)).getVideoTrack().getMeta();
+        assertEquals(600, meta.getVideoCodecMeta().getSize().getWidth());
+        assertEquals(450, meta.getVideoCodecMeta().getSize().getHeight());
+        assertEquals(180, meta.getTotalFrames());
+        assertEquals(6.0, meta.getTotalDuration(), 0.05);
+        FrameGrab grab = FrameGrab.createFrameGrab(NIOUtils.readableChannel(video));
+        Picture picture = grab.getNativeFrame();
+        byte[] first = picture.getPlaneData(0).clone();
+        grab.seekToFramePrecise(45);
+        byte[] later = grab.getNativeFrame().getPlaneData(0);
+        int stride = picture.getPlaneWidth(0);
+        assertTrue(Math.abs(first[225 * stride + 200] - later[225 * stride + 200]) > 10);
+        assertTrue(first[413 * stride + 470] > 80);
+
+        assertEquals(save.getString(R.string.save_msg_salvo), ShadowToast.getTextOfLatestToast());
+        Intent chooser = shadowOf(save).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Uri.fromFile(video), share.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(video.getPath()));
+    }
+}
