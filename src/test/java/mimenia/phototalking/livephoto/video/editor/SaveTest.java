@@ -137,4 +137,78 @@ public class SaveTest {
         assertEquals(Uri.fromFile(video), share.getParcelableExtra(Intent.EXTRA_STREAM));
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(video.getPath()));
     }
+
+    @Test
+    public void removeLogoDialogToastsOrOpensTheProfessionalVersion() {
+        SaveActivity save = open(Fixtures.project(5), 10000, 1000).get();
+        save.findViewById(R.id.btSalvarSemLogo).performClick();
+        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowAlertDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(save.getString(R.string.save_msg_propaganda_nao_carregada), ShadowToast.getTextOfLatestToast());
+        dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(save.getString(R.string.url_versao_profissional), shadowOf(save).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void projectStoredAt700PixelsCanBeSaved() {
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        SaveActivity save = open(Fixtures.project(6), 6000, 700).get();
+        assertEquals("700x525", text(save, R.id.txResolucaoSave));
+        save.findViewById(R.id.btSalvar).performClick();
+        assertEquals(1, tasks.size());
+    }
+
+    @Test
+    public void renderingTaskSurvivesARecreate() {
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        ActivityController<SaveActivity> controller = open(Fixtures.project(7), 6000, 600);
+        controller.get().findViewById(R.id.btSalvar).performClick();
+        controller.recreate();
+        tasks.get(0).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(controller.get().getString(R.string.save_msg_salvo), ShadowToast.getTextOfLatestToast());
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "Movies/PhotoMotion/video7.mp4").length() > 0);
+    }
+
+    @Test
+    public void storeKeepsProjectsAcrossRuns() {
+        Project project = Fixtures.project(8);
+        project.getPoints().add(new Point(0.5f, 1.25f, 3, 4));
+        assertNull(store.getProject(8));
+        project.loadSettings(RuntimeEnvironment.getApplication(), store);
+        assertEquals(Project.DEFAULT_DURATION, project.getDuration());
+        assertEquals(Project.DEFAULT_RESOLUTION, project.getResolution());
+        project.setDuration(7000);
+        project.setResolution(900);
+        project.save(store);
+
+        Project loaded = SettingsStore.getInstance(RuntimeEnvironment.getApplication()).getProject(8);
+        loaded.loadSettings(RuntimeEnvironment.getApplication(), store);
+        assertEquals("video8", loaded.getName());
+        assertEquals(7000, loaded.getDuration());
+        assertEquals(900, loaded.getResolution());
+        assertEquals(project.getBitmap().getPixel(1234, 567), loaded.getBitmap().getPixel(1234, 567));
+        assertEquals(project.getPoints(), loaded.getPoints());
+        for (int i = 0; i < 4; i++) {
+            assertEquals(project.getPoints().get(i).isFixed(), loaded.getPoints().get(i).isFixed());
+            assertEquals(project.getPoints().get(i).getTargetY(), loaded.getPoints().get(i).getTargetY(), 0);
+        }
+    }
+
+    @Test
+    public void sizeLabelsAreEvenOnTheLongSideAndShortDurationsRiseToSix() {
+        SaveActivity portrait = open(new Project(9, "portrait", Fixtures.photo(540, 960)), 3000, 1000).get();
+        assertEquals("6 seconds", text(portrait, R.id.txTempoSave));
+        slide(portrait, R.id.seekResolucaoSave, 201);
+        assertEquals("451 x 802", text(portrait, R.id.txResolucaoSave));
+
+        SaveActivity odd = open(new Project(10, "odd", Fixtures.photo(721, 500)), 10000, 1000).get();
+        odd.findViewById(R.id.txTamanhoIdeal).performClick();
+        assertEquals("722x501", text(odd, R.id.txResolucaoSave));
+        assertEquals(odd.getResources().getColor(R.color.colorAccent), ((TextView) odd.findViewById(R.id.txTamanhoIdeal)).getCurrentTextColor());
+    }
 }
