@@ -211,25 +211,29 @@ public class EditorTest {
         assertEquals(6000, TransitionPlayer.getInstance().durationMs);
     }
 
-    @Test
-    public void playShowsTheLoopUntilAToolIsChosenOrTheEditorLeaves() {
-        pickPhoto();
-        addTwoArrowsAndAnAnchor();
+    private Bitmap play() {
         click(R.id.btPlay);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        Bitmap frame = shown();
-        click(R.id.btMovimento);
+        return shown();
+    }
+
+    private void assertStill(Bitmap frame) {
         Bitmap still = shown();
         assertNotSame(frame, still);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertSame(still, shown());
+    }
 
-        click(R.id.btPlay);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    @Test
+    public void playShowsTheLoopUntilAToolIsChosenOrTheEditorLeaves() {
+        pickPhoto();
+        addTwoArrowsAndAnAnchor();
+        Bitmap frame = play();
+        click(R.id.btMovimento);
+        assertStill(frame);
+        frame = play();
         controller.pause();
-        still = shown();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        assertSame(still, shown());
+        assertStill(frame);
     }
 
     @Test
