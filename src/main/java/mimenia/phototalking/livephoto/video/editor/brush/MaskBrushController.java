@@ -349,7 +349,7 @@ public class MaskBrushController implements View.OnClickListener {
         TransitionPlayer.getInstance().forEachPoint(new TransitionPlayer.ShapeListener() {
 
             public void onPoint(Point point) {
-                // Setting the selection to the containment result also deselects every point outside the
+                // Setting the mark to the containment result also deselects every point outside the
                 // rectangle, so a new selection replaces the previous one. Rect.contains excludes
                 // the right and bottom edges and is false for an empty rectangle.
                 point.setSelected(bounds.contains(Math.round(point.getX()), Math.round(point.getY())));
