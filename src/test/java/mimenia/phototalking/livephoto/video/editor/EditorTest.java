@@ -2,6 +2,7 @@ package mimenia.phototalking.livephoto.video.editor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -144,17 +145,21 @@ public class EditorTest {
     }
 
     @Test
-    public void dragSelectsAndDeleteRemovesTheSelectedPoints() {
+    public void dragSelectsAndDeleteRemovesTheSelectedPointsEvenWhilePlaying() {
         pickPhoto();
         addTwoArrowsAndAnAnchor();
         click(R.id.btSelect);
-        drag(50, 50, 150, 150);
-        assertEquals(1, TransitionPlayer.getInstance().getSelectedPoints().size());
+        drag(50, 50, 550, 450);
+        assertEquals(2, TransitionPlayer.getInstance().getSelectedPoints().size());
         assertEquals(View.VISIBLE, editor.findViewById(R.id.btDelete).getVisibility());
+        play();
         click(R.id.btDelete);
         List<Point> points = points();
-        assertEquals(2, points.size());
-        assertEquals(500, points.get(0).getX(), 1);
+        assertEquals(1, points.size());
+        assertTrue(points.get(0).isFixed());
+        assertEquals(Color.BLUE, shown().getPixel(700, 200));
+        assertNotEquals(Color.RED, shown().getPixel(100, 100));
+        assertNotEquals(Color.RED, shown().getPixel(500, 400));
     }
 
     @Test
@@ -209,6 +214,34 @@ public class EditorTest {
         shadowOf(speed).getOnSeekBarChangeListener().onProgressChanged(speed, 4000, true);
         shadowOf(speed).getOnSeekBarChangeListener().onStopTrackingTouch(speed);
         assertEquals(6000, TransitionPlayer.getInstance().durationMs);
+    }
+
+    @Test
+    public void playingLoopKeepsItsDurationUntilTheSpeedBarIsReleased() {
+        pickPhoto();
+        addTwoArrowsAndAnAnchor();
+        play();
+        SeekBar speed = (SeekBar) editor.findViewById(R.id.seekTempoVelocidade);
+        SeekBar.OnSeekBarChangeListener listener = shadowOf(speed).getOnSeekBarChangeListener();
+        listener.onStartTrackingTouch(speed);
+        speed.setProgress(8000);
+        listener.onProgressChanged(speed, 8000, true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        for (Point point : points().subList(0, 2)) {
+            // A moving point stays on its path, from 2 * (x, y) - target to target.
+            float startX = 2 * point.getX() - point.getTargetX(), startY = 2 * point.getY() - point.getTargetY();
+            double path = Math.hypot(point.getTargetX() - startX, point.getTargetY() - startY);
+            double viaCurrent = Math.hypot(point.getCurrentX() - startX, point.getCurrentY() - startY)
+                    + Math.hypot(point.getTargetX() - point.getCurrentX(), point.getTargetY() - point.getCurrentY());
+            assertEquals(path, viaCurrent, 1);
+        }
+        listener.onStopTrackingTouch(speed);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        Bitmap cycle = shown();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1800));
+        assertSame(cycle, shown());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertNotSame(cycle, shown());
     }
 
     private Bitmap play() {
