@@ -168,9 +168,15 @@ public class MainActivity extends AppCompatActivity {
                     // later runs.
                     videoFolder.mkdirs();
                 } else {
-                    Toast.makeText(getApplicationContext(), "Error! No SDCARD Found!", Toast.LENGTH_LONG).show();
+                    // This runs on the worker thread, and a toast needs the UI thread's looper.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(getApplicationContext(), "Error! No SDCARD Found!", Toast.LENGTH_LONG).show();
+                        }
+                    });
                 }
-                if (videoFolder.isDirectory()) {
+                if (videoFolder != null && videoFolder.isDirectory()) {
                     // Every entry in the folder is listed, not only videos. thumbnails, filePaths
                     // and fileNames stay index-aligned, one entry per file.
                     videoFiles = videoFolder.listFiles();

@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.content.res.AppCompatResources;
@@ -155,8 +156,8 @@ public class SaveActivity extends AppCompatActivity {
 
 
 
-        // Progress is set the same way in both branches, and both give the save buttons their
-        // click listeners. Only above 840 is the ideal-size label given one.
+        // Progress is set the same way in both branches, and both give the ideal-size label and the
+        // save buttons their click listeners.
         if(idealSize>MID_RESOLUTION){
             //force update
             resolutionSeekBar.setProgress(1);
@@ -185,6 +186,9 @@ public class SaveActivity extends AppCompatActivity {
             resolutionSeekBar.setProgress(1);
             resolutionSeekBar.setProgress(2);
             resolutionSeekBar.setProgress(idealSize - MIN_RESOLUTION);
+
+            TextView txTamanhoIdeal =  (TextView) findViewById(R.id.txTamanhoIdeal);
+            txTamanhoIdeal.setOnClickListener(new IdealSizeClickListener());
 
             noLogoButton =  (Button) findViewById(R.id.btSalvarSemLogo);
             noLogoButton.setOnClickListener(new RemoveLogoListener());
@@ -414,7 +418,9 @@ public class SaveActivity extends AppCompatActivity {
                 // Finaliza e cria a Intent para chamar uma Activity
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("video/*");
-                Uri video = Uri.fromFile(file);
+                // A file:// Uri may not leave the app, so the stream goes through the FileProvider.
+                Uri video = FileProvider.getUriForFile(SaveActivity.this, getPackageName() + ".fileprovider", file);
+                sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 sendIntent.putExtra(Intent.EXTRA_TEXT, "This video created by : https://play.google.com/store/apps/details?id=" + getPackageName());
                 sendIntent.putExtra(Intent.EXTRA_STREAM, video);
 

@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -46,6 +47,10 @@ public class HomeScreenTest {
         for (String file : files) {
             new File(folder, file).createNewFile();
         }
+        return listed();
+    }
+
+    private static MainActivity listed() throws Exception {
         MainActivity gallery = Robolectric.buildActivity(MainActivity.class).setup().get();
         for (int i = 0; i < 100 && ((RecyclerView) gallery.findViewById(R.id.recycler_view)).getAdapter() == null; i++) {
             Thread.sleep(20);
@@ -111,8 +116,13 @@ public class HomeScreenTest {
     }
 
     @Test
-    public void emptyFolderGivesAnEmptyGrid() throws Exception {
+    public void emptyFolderOrNoStorageGivesAnEmptyGrid() throws Exception {
         assertEquals(0, ((RecyclerView) gallery().findViewById(R.id.recycler_view)).getAdapter().getItemCount());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        MainActivity gallery = listed();
+        assertEquals(0, ((RecyclerView) gallery.findViewById(R.id.recycler_view)).getAdapter().getItemCount());
+        assertEquals("Error! No SDCARD Found!", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

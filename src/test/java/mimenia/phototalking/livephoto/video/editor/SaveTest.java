@@ -1,6 +1,8 @@
 package mimenia.phototalking.livephoto.video.editor;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +14,10 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.StrictMode;
+import android.os.strictmode.Violation;
+import android.support.v4.content.FileProvider;
+import android.view.MotionEvent;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -35,8 +41,12 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import mimenia.phototalking.livephoto.video.editor.data.SettingsStore;
 import mimenia.phototalking.livephoto.video.editor.geometry.Point;
@@ -52,6 +62,14 @@ public class SaveTest {
     public void mountStorageAndRunTasksInline() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    /** Each test has its own external storage, but FileProvider keeps the first one it saw. */
+    @Before
+    public void forgetFileProviderRoots() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     private static ActivityController<SaveActivity> open(Project project, int duration, int resolution) {
@@ -75,6 +93,12 @@ public class SaveTest {
         shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
     }
 
+
+    /** A tap beside the floating window. */
+    private static void tapOutside(SaveActivity save) {
+        save.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, -100, -100, 0));
+        save.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, -100, -100, 0));
+    }
 
     @Test
     public void showsTheStoredDurationAndResolution() {
@@ -134,8 +158,21 @@ public class SaveTest {
         Intent chooser = shadowOf(save).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Uri.fromFile(video), share.getParcelableExtra(Intent.EXTRA_STREAM));
+        Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", stream.getScheme());
+        try (InputStream in = save.getContentResolver().openInputStream(stream)) {
+            assertArrayEquals(Files.readAllBytes(video.toPath()), in.readAllBytes());
+        }
+        // What a device's startActivity does with the intent, under its file-URI rule.
+        List<Violation> violations = new ArrayList<>();
+        StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().detectFileUriExposure().penaltyListener(Runnable::run, violations::add).build());
+        chooser.migrateExtraStreamToClipData(save);
+        chooser.prepareToLeaveProcess(save);
+        StrictMode.setVmPolicy(StrictMode.VmPolicy.LAX);
+        assertEquals(new ArrayList<>(), violations);
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(video.getPath()));
+        tapOutside(save);
+        assertTrue(save.isFinishing());
     }
 
     @Test
@@ -157,8 +194,13 @@ public class SaveTest {
         ShadowPausedAsyncTask.overrideExecutor(tasks::add);
         SaveActivity save = open(Fixtures.project(6), 6000, 700).get();
         assertEquals("700x525", text(save, R.id.txResolucaoSave));
+        save.findViewById(R.id.txTamanhoIdeal).performClick();
+        assertEquals("1080x810", text(save, R.id.txResolucaoSave));
+        assertTrue(save.getWindow().isFloating());
         save.findViewById(R.id.btSalvar).performClick();
         assertEquals(1, tasks.size());
+        tapOutside(save);
+        assertFalse(save.isFinishing());
     }
 
     @Test
