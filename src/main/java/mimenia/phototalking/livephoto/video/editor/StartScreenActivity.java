@@ -58,6 +58,7 @@ public class StartScreenActivity extends Activity {
         yesLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                exitDialog.dismiss();
                 finish();
             }
         });

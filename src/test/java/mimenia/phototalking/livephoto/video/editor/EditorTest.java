@@ -148,7 +148,10 @@ public class EditorTest {
     public void dragSelectsAndDeleteRemovesTheSelectedPointsEvenWhilePlaying() {
         pickPhoto();
         addTwoArrowsAndAnAnchor();
+        click(R.id.btMask);
         click(R.id.btSelect);
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.btMask).getVisibility());
+        assertEquals(View.GONE, editor.findViewById(R.id.btMask_hover).getVisibility());
         drag(50, 50, 550, 450);
         assertEquals(2, TransitionPlayer.getInstance().getSelectedPoints().size());
         assertEquals(View.VISIBLE, editor.findViewById(R.id.btDelete).getVisibility());

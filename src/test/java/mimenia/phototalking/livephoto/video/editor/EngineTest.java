@@ -16,14 +16,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import mimenia.phototalking.livephoto.video.editor.brush.FadeEffect;
 import mimenia.phototalking.livephoto.video.editor.brush.FileUtils;
 import mimenia.phototalking.livephoto.video.editor.brush.MaskBrushController;
 import mimenia.phototalking.livephoto.video.editor.brush.TransitionPlayer;
+import mimenia.phototalking.livephoto.video.editor.brush.UndoStack;
 import mimenia.phototalking.livephoto.video.editor.geometry.Point;
 import mimenia.phototalking.livephoto.video.editor.geometry.Triangle;
 import mimenia.phototalking.livephoto.video.editor.mesh.LayerStack;
@@ -138,5 +141,18 @@ public class EngineTest {
 
         assertEquals(photo.getPixel(50, 50), FileUtils.cropOutsideMask(photo, null, Bitmap.Config.ARGB_8888).getPixel(50, 50));
         assertEquals(0, Color.alpha(FileUtils.cropToMask(photo, null, Bitmap.Config.ARGB_8888).getPixel(50, 50)));
+    }
+
+    @Test
+    public void undoHistoryPastThirtyStepsDropsOnlyTheOldestStep() throws Exception {
+        UndoStack history = UndoStack.getInstance();
+        history.reset();
+        history.pushPoints(Arrays.asList(new Point(1, 1, true), new Point(2, 2, true)), true);
+        for (int i = 1; i <= 30; i++) {
+            history.pushPoint(new Point(i, i, true), true);
+        }
+        Field entries = UndoStack.class.getDeclaredField("undoStack");
+        entries.setAccessible(true);
+        assertEquals(30, ((List<?>) entries.get(history)).size());
     }
 }

@@ -700,6 +700,8 @@ public class MaskBrushController implements View.OnClickListener {
                 btEstabilizar.setVisibility(View.VISIBLE);
                 btEstabilizarHover.setVisibility(View.GONE);
 
+                btMask.setVisibility(View.VISIBLE);
+                btMaskHover.setVisibility(View.GONE);
 
                 btZoom.setVisibility(View.VISIBLE);
                 btZoomHover.setVisibility(View.GONE);

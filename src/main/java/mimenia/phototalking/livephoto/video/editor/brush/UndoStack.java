@@ -39,7 +39,9 @@ public class UndoStack {
 			if (version >= maxHistory) {
 				maxHistory++;
 				
-				while (undoStack.get(0).step == undoStack.remove(0).step) {
+				int oldest = undoStack.remove(0).step;
+				while (undoStack.get(0).step == oldest) {
+					undoStack.remove(0);
 				}
 			}
 		} catch (Exception e) {

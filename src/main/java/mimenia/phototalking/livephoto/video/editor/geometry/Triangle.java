@@ -20,7 +20,7 @@ import mimenia.phototalking.livephoto.video.editor.brush.MaskBrushController;
  * warping, draw its outline or fill, and answer circumcircle and shared-edge queries for mesh
  * code.
  */
-public class Triangle {
+public class Triangle implements Cloneable {
 	private static float baseStrokeWidth = 0.8f;
 	public static float dashLength = 8.0f;
 	private Bitmap cachedBitmap;
