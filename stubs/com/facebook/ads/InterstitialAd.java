@@ -14,18 +14,16 @@ public class InterstitialAd implements Ad {
         this.listener = listener;
     }
 
-    /** Loads the ad. */
-    public void a() {
+    public void loadAd() {
         if (listener != null) {
-            listener.a(this);
+            listener.onAdLoaded(this);
         }
     }
 
-    /** Shows the ad. */
-    public void b() {
+    public void show() {
         if (listener != null) {
-            listener.d(this);
-            listener.e(this);
+            listener.onInterstitialDisplayed(this);
+            listener.onInterstitialDismissed(this);
         }
     }
 }

@@ -2,9 +2,7 @@
 package com.facebook.ads;
 
 public interface InterstitialAdListener extends AdListener {
-    /** The interstitial was shown. */
-    void d(Ad ad);
+    void onInterstitialDisplayed(Ad ad);
 
-    /** The interstitial was closed. */
-    void e(Ad ad);
+    void onInterstitialDismissed(Ad ad);
 }

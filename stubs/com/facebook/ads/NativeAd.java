@@ -14,10 +14,9 @@ public class NativeAd implements Ad {
         this.listener = listener;
     }
 
-    /** Loads the ad. */
-    public void c() {
+    public void loadAd() {
         if (listener != null) {
-            listener.a(this);
+            listener.onAdLoaded(this);
         }
     }
 }

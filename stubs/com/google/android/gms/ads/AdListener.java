@@ -2,11 +2,9 @@
 package com.google.android.gms.ads;
 
 public abstract class AdListener {
-    /** The ad has loaded. */
-    public void b() {
+    public void onAdLoaded() {
     }
 
-    /** The ad was closed. */
-    public void c() {
+    public void onAdClosed() {
     }
 }

@@ -3,13 +3,11 @@ package com.google.android.gms.ads;
 
 public class AdRequest {
     public static class Builder {
-        /** Adds a test device. */
-        public Builder b(String deviceId) {
+        public Builder addTestDevice(String deviceId) {
             return this;
         }
 
-        /** Builds the request. */
-        public AdRequest a() {
+        public AdRequest build() {
             return new AdRequest();
         }
     }

@@ -21,20 +21,18 @@ public class InterstitialAd {
     public void loadAd(AdRequest request) {
         loaded = true;
         if (listener != null) {
-            listener.b();
+            listener.onAdLoaded();
         }
     }
 
-    /** Whether the ad has loaded. */
-    public boolean a() {
+    public boolean isLoaded() {
         return loaded;
     }
 
-    /** Shows the ad. */
-    public void b() {
+    public void show() {
         loaded = false;
         if (listener != null) {
-            listener.c();
+            listener.onAdClosed();
         }
     }
 }

@@ -84,11 +84,11 @@ public class MainActivity extends AppCompatActivity {
             // Both branches end the same way: the task is cleared and the start screen opens
             // fresh. The first branch does this from the ad listener's callback instead of
             // straight away.
-            if (interstitialAd.a()) {
+            if (interstitialAd.isLoaded()) {
                 interstitialAd.setAdListener(new com.google.android.gms.ads.AdListener() {
                     @Override
-                    public void c() {
-                        super.c();
+                    public void onAdClosed() {
+                        super.onAdClosed();
                         // loadInterstitialAd builds a new instance, so the field stops pointing at
                         // this ad and at this listener.
                         loadInterstitialAd();
@@ -100,7 +100,7 @@ public class MainActivity extends AppCompatActivity {
                         finish();
                     }
                 });
-                interstitialAd.b();
+                interstitialAd.show();
             } else {
                 Intent intent = new Intent(MainActivity.this, StartScreenActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -119,7 +119,7 @@ public class MainActivity extends AppCompatActivity {
         nativeAd.setAdListener(new AdListener() {
 
             @Override
-            public void a(com.facebook.ads.Ad ad) {
+            public void onAdLoaded(com.facebook.ads.Ad ad) {
                 View adView = NativeAdView.render(MainActivity.this, nativeAd, NativeAdView.Type.HEIGHT_120);
                 LinearLayout nativeAdContainer = (LinearLayout) findViewById(R.id.native_ad_container);
                 nativeAdContainer.addView(adView);
@@ -130,16 +130,16 @@ public class MainActivity extends AppCompatActivity {
             }
 
             @Override
-            public void b(com.facebook.ads.Ad ad) {
+            public void onAdClicked(com.facebook.ads.Ad ad) {
             }
 
             @Override
-            public void c(com.facebook.ads.Ad ad) {
+            public void onLoggingImpression(com.facebook.ads.Ad ad) {
             }
         });
 
         // Request an ad
-        nativeAd.c();
+        nativeAd.loadAd();
     }
 
 
@@ -225,8 +225,8 @@ public class MainActivity extends AppCompatActivity {
         interstitialAd = new InterstitialAd(this);
         interstitialAd.setAdUnitId(AdConfig.adUnitId);
         com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder()
-                .b("7CA1BDCA0F186452FDC579FFCAF118FC")
-                .a();
+                .addTestDevice("7CA1BDCA0F186452FDC579FFCAF118FC")
+                .build();
         interstitialAd.loadAd(adRequest);
     }
 }

@@ -466,7 +466,7 @@ public class SaveActivity extends AppCompatActivity {
         nativeAd.setAdListener(new AdListener() {
 
             @Override
-            public void a(com.facebook.ads.Ad ad) {
+            public void onAdLoaded(com.facebook.ads.Ad ad) {
                 View adView = NativeAdView.render(SaveActivity.this, nativeAd, NativeAdView.Type.HEIGHT_400);
                 LinearLayout nativeAdContainer = (LinearLayout) findViewById(R.id.native_ad_container);
                 nativeAdContainer.addView(adView);
@@ -477,16 +477,16 @@ public class SaveActivity extends AppCompatActivity {
             }
 
             @Override
-            public void b(com.facebook.ads.Ad ad) {
+            public void onAdClicked(com.facebook.ads.Ad ad) {
             }
 
             @Override
-            public void c(com.facebook.ads.Ad ad) {
+            public void onLoggingImpression(com.facebook.ads.Ad ad) {
             }
         });
 
         // Request an ad
-        nativeAd.c();
+        nativeAd.loadAd();
     }
 
 }

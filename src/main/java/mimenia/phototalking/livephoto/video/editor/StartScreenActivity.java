@@ -87,7 +87,7 @@ public class StartScreenActivity extends Activity {
             window.setStatusBarColor(Color.BLACK);
         }
         loadNativeAd();
-        // Created once per onCreate. The listener calls b() on the ad from its a callback.
+        // Created once per onCreate. The listener shows the ad as soon as it has loaded.
         interstitialAd = new InterstitialAd(this, AdConfig.emptyStringTwo);
 
         // Set a listener to get notified on changes or when the user interact with the ad.
@@ -97,25 +97,25 @@ public class StartScreenActivity extends Activity {
             }
 
             @Override
-            public void a(com.facebook.ads.Ad ad) {
+            public void onAdLoaded(com.facebook.ads.Ad ad) {
                 // Show the ad
-                interstitialAd.b();
+                interstitialAd.show();
             }
 
             @Override
-            public void b(com.facebook.ads.Ad ad) {
+            public void onAdClicked(com.facebook.ads.Ad ad) {
             }
 
             @Override
-            public void c(com.facebook.ads.Ad ad) {
+            public void onLoggingImpression(com.facebook.ads.Ad ad) {
             }
 
             @Override
-            public void d(com.facebook.ads.Ad ad) {
+            public void onInterstitialDisplayed(com.facebook.ads.Ad ad) {
             }
 
             @Override
-            public void e(com.facebook.ads.Ad ad) {
+            public void onInterstitialDismissed(com.facebook.ads.Ad ad) {
             }
         });
         myWorkButton = (ImageView) findViewById(R.id.mywork);
@@ -126,11 +126,11 @@ public class StartScreenActivity extends Activity {
         // visibility set in the layout.
         bannerAd = (AdView) findViewById(R.id.adView);
         com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder()
-                .a();
+                .build();
         bannerAd.setAdListener(new com.google.android.gms.ads.AdListener() {
             @Override
-            public void b() {
-                super.b();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 bannerAd.setVisibility(View.VISIBLE);
             }
         });
@@ -140,9 +140,9 @@ public class StartScreenActivity extends Activity {
     class MyWorkClickListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            // a() is called on every click, and navigation goes ahead right away without waiting
+            // loadAd() runs on every click, and navigation goes ahead right away without waiting
             // on the ad.
-            interstitialAd.a();
+            interstitialAd.loadAd();
             startActivity(new Intent(StartScreenActivity.this, MainActivity.class));
         }
     }
@@ -150,7 +150,7 @@ public class StartScreenActivity extends Activity {
     class CreateClickListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            interstitialAd.a();
+            interstitialAd.loadAd();
             startActivity(new Intent(StartScreenActivity.this, JavaActivity.class));
         }
     }
@@ -160,7 +160,7 @@ public class StartScreenActivity extends Activity {
         nativeAd.setAdListener(new AdListener() {
 
             @Override
-            public void a(com.facebook.ads.Ad ad) {
+            public void onAdLoaded(com.facebook.ads.Ad ad) {
                 View adView = NativeAdView.render(StartScreenActivity.this, nativeAd, NativeAdView.Type.HEIGHT_300);
                 LinearLayout nativeAdContainer = (LinearLayout) findViewById(R.id.native_ad_container);
                 nativeAdContainer.addView(adView);
@@ -171,16 +171,16 @@ public class StartScreenActivity extends Activity {
             }
 
             @Override
-            public void b(com.facebook.ads.Ad ad) {
+            public void onAdClicked(com.facebook.ads.Ad ad) {
             }
 
             @Override
-            public void c(com.facebook.ads.Ad ad) {
+            public void onLoggingImpression(com.facebook.ads.Ad ad) {
             }
         });
 
         // Request an ad
-        nativeAd.c();
+        nativeAd.loadAd();
     }
 
     /**
@@ -191,7 +191,7 @@ public class StartScreenActivity extends Activity {
         nativeAd.setAdListener(new AdListener() {
 
             @Override
-            public void a(com.facebook.ads.Ad ad) {
+            public void onAdLoaded(com.facebook.ads.Ad ad) {
                 View adView = NativeAdView.render(StartScreenActivity.this, nativeAd, NativeAdView.Type.HEIGHT_300);
                 // The container belongs to the dialog's layout, so it is looked up through the
                 // dialog, not the activity.
@@ -204,16 +204,16 @@ public class StartScreenActivity extends Activity {
             }
 
             @Override
-            public void b(com.facebook.ads.Ad ad) {
+            public void onAdClicked(com.facebook.ads.Ad ad) {
             }
 
             @Override
-            public void c(com.facebook.ads.Ad ad) {
+            public void onLoggingImpression(com.facebook.ads.Ad ad) {
             }
         });
 
         // Request an ad
-        nativeAd.c();
+        nativeAd.loadAd();
     }
 
 }

@@ -120,8 +120,8 @@ public class MaskBrushController implements View.OnClickListener {
         facebookInterstitial = new com.facebook.ads.InterstitialAd(activity, AdConfig.emptyStringTwo);
         facebookInterstitial.setAdListener(new InterstitialAdListener() {
             @Override
-            public void a(Ad ad) {
-                facebookInterstitial.b();
+            public void onAdLoaded(Ad ad) {
+                facebookInterstitial.show();
             }
 
             @Override
@@ -130,22 +130,22 @@ public class MaskBrushController implements View.OnClickListener {
             }
 
             @Override
-            public void b(Ad ad) {
+            public void onAdClicked(Ad ad) {
 
             }
 
             @Override
-            public void c(Ad ad) {
+            public void onLoggingImpression(Ad ad) {
 
             }
 
             @Override
-            public void d(Ad ad) {
+            public void onInterstitialDisplayed(Ad ad) {
 
             }
 
             @Override
-            public void e(Ad ad) {
+            public void onInterstitialDismissed(Ad ad) {
 
             }
         });
@@ -160,7 +160,7 @@ public class MaskBrushController implements View.OnClickListener {
     public static void loadAds() {
         adMobInterstitial = new com.google.android.gms.ads.InterstitialAd(activity);
         adMobInterstitial.setAdUnitId(AdConfig.adUnitId);
-        AdRequest adRequest = new AdRequest.Builder().b("7CA1BDCA0F186452FDC579FFCAF118FC").a();
+        AdRequest adRequest = new AdRequest.Builder().addTestDevice("7CA1BDCA0F186452FDC579FFCAF118FC").build();
         adMobInterstitial.loadAd(adRequest);
     }
 
@@ -674,15 +674,15 @@ public class MaskBrushController implements View.OnClickListener {
 
             case R.id.btSelect:
 
-                if (adMobInterstitial.a()) {
+                if (adMobInterstitial.isLoaded()) {
                     adMobInterstitial.setAdListener(new com.google.android.gms.ads.AdListener() {
                         @Override
-                        public void c() {
-                            super.c();
+                        public void onAdClosed() {
+                            super.onAdClosed();
                             loadAds();
                         }
                     });
-                    adMobInterstitial.b();
+                    adMobInterstitial.show();
                 }
 
                 btSelect.setVisibility(View.GONE);
@@ -751,7 +751,7 @@ public class MaskBrushController implements View.OnClickListener {
 
             case R.id.btMovSequence:
 
-                facebookInterstitial.a();
+                facebookInterstitial.loadAd();
 
                 clearSelection();
 
@@ -836,15 +836,15 @@ public class MaskBrushController implements View.OnClickListener {
 
             case R.id.btApagarMascara:
 
-                if (adMobInterstitial.a()) {
+                if (adMobInterstitial.isLoaded()) {
                     adMobInterstitial.setAdListener(new com.google.android.gms.ads.AdListener() {
                         @Override
-                        public void c() {
-                            super.c();
+                        public void onAdClosed() {
+                            super.onAdClosed();
                             loadAds();
                         }
                     });
-                    adMobInterstitial.b();
+                    adMobInterstitial.show();
                 }
 
                 btClearMaskHover.setVisibility(View.VISIBLE);
