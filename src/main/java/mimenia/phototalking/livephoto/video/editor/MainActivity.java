@@ -115,7 +115,7 @@ public class MainActivity extends AppCompatActivity {
      * ignored, so the container just stays empty.
      */
     private void loadNativeAd() {
-        final NativeAd nativeAd = new NativeAd(this, AdConfig.emptyStringOne);
+        final NativeAd nativeAd = new NativeAd(this, AdConfig.nativePlacementId);
         nativeAd.setAdListener(new AdListener() {
 
             @Override

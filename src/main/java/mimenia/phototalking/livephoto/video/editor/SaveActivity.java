@@ -462,7 +462,7 @@ public class SaveActivity extends AppCompatActivity {
      * Same as the native ad elsewhere, but rendered 400 high.
      */
     private void loadAd() {
-        final NativeAd nativeAd = new NativeAd(this, AdConfig.emptyStringOne);
+        final NativeAd nativeAd = new NativeAd(this, AdConfig.nativePlacementId);
         nativeAd.setAdListener(new AdListener() {
 
             @Override

@@ -88,7 +88,7 @@ public class StartScreenActivity extends Activity {
         }
         loadNativeAd();
         // Created once per onCreate. The listener shows the ad as soon as it has loaded.
-        interstitialAd = new InterstitialAd(this, AdConfig.emptyStringTwo);
+        interstitialAd = new InterstitialAd(this, AdConfig.interstitialPlacementId);
 
         // Set a listener to get notified on changes or when the user interact with the ad.
         interstitialAd.setAdListener(new InterstitialAdListener() {
@@ -156,7 +156,7 @@ public class StartScreenActivity extends Activity {
     }
 
     private void loadNativeAd() {
-        final NativeAd nativeAd = new NativeAd(this, AdConfig.emptyStringOne);
+        final NativeAd nativeAd = new NativeAd(this, AdConfig.nativePlacementId);
         nativeAd.setAdListener(new AdListener() {
 
             @Override
@@ -187,7 +187,7 @@ public class StartScreenActivity extends Activity {
      * Same as loadNativeAd, except the ad goes into the given dialog.
      */
     private void loadExitDialogAd(final Dialog dialog) {
-        final NativeAd nativeAd = new NativeAd(this, AdConfig.emptyStringOne);
+        final NativeAd nativeAd = new NativeAd(this, AdConfig.nativePlacementId);
         nativeAd.setAdListener(new AdListener() {
 
             @Override

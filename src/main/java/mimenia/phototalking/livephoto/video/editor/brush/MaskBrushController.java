@@ -117,7 +117,7 @@ public class MaskBrushController implements View.OnClickListener {
         if (instance.mode != 0) {
         }
         loadAds();
-        facebookInterstitial = new com.facebook.ads.InterstitialAd(activity, AdConfig.emptyStringTwo);
+        facebookInterstitial = new com.facebook.ads.InterstitialAd(activity, AdConfig.interstitialPlacementId);
         facebookInterstitial.setAdListener(new InterstitialAdListener() {
             @Override
             public void onAdLoaded(Ad ad) {
