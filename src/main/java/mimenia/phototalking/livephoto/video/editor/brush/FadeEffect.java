@@ -56,28 +56,26 @@ public class FadeEffect {
 		for (Point point : layers.getPoints()) {
 			if (!point.isFixed()) {
 				float extraX = point.getTargetX() - point.getX();
-				extraX /= 1;
 				float startX = point.getX() - extraX;
 
 				float extraY = point.getTargetY() - point.getY();
-				extraY /= 1;
 				float startY = point.getY() - extraY;
 
-				float realStartX = startX + currentFrame * ((point.getTargetX() - ((float) startX)) / (float) totalFrames);
-				float realStartY = startY + currentFrame * ((point.getTargetY() - ((float) startY)) / (float) totalFrames);
+				float realStartX = startX + currentFrame * ((point.getTargetX() - startX) / totalFrames);
+				float realStartY = startY + currentFrame * ((point.getTargetY() - startY) / totalFrames);
 				point.setCurrent(realStartX, realStartY);
 			}
 		}
 
 
-		Bitmap bmp = Bitmap.createBitmap(layers.getBitmap().getWidth(), layers.getBitmap().getHeight(), config);
-		Canvas canvas = new Canvas(bmp);
+		Bitmap frame = Bitmap.createBitmap(layers.getBitmap().getWidth(), layers.getBitmap().getHeight(), config);
+		Canvas canvas = new Canvas(frame);
 
 		for (Triangle shape : layers.getTriangles()) {
 			if (!shape.isFullyVisible()) {
 				shape.drawTransformed(canvas, config);
 			}
 		}
-		return bmp;
+		return frame;
 	}
 }

@@ -982,7 +982,7 @@ public class MaskBrushController implements View.OnClickListener {
         public Bitmap cutCircle(float x, float y, float brushRadius) {
             if (bitmap == null) {
                 // Allocated lazily at player size on the first cut, and again after clear().
-                bitmap = Bitmap.createBitmap(TransitionPlayer.getWidth2(), TransitionPlayer.getHeight2(), Bitmap.Config.ARGB_8888);
+                bitmap = Bitmap.createBitmap(TransitionPlayer.getWidth(), TransitionPlayer.getHeight(), Bitmap.Config.ARGB_8888);
                 canvas = new Canvas(bitmap);
             }
 

@@ -34,9 +34,9 @@ public class TransitionPlayer {
 	private FrameListener listener = null;
 	private FadeEffect fader;
 	private Bitmap scaledBitmap;
-	private Bitmap fbmpMask, bmp;
-	private Canvas canvas2;
-	private Paint p, p2;
+	private Bitmap stillOverlay, frame;
+	private Canvas composeCanvas;
+	private Paint bitmapPaint, fadePaint;
 
 	private TransitionPlayer(Project project) {
 		maskPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -88,11 +88,11 @@ public class TransitionPlayer {
 		}
 	}
 
-	public static int getWidth2() {
+	public static int getWidth() {
 		return instance.scaledBitmap.getWidth();
 	}
 
-	public static int getHeight2() {
+	public static int getHeight() {
 		return instance.scaledBitmap.getHeight();
 	}
 
@@ -211,11 +211,11 @@ public class TransitionPlayer {
 			}
 
 			@Override
-			public void onTick(long arg0) {
-				composeFrame(durationMs - arg0);
+			public void onTick(long millisUntilFinished) {
+				composeFrame(durationMs - millisUntilFinished);
 
 				if (listener != null) {
-					listener.onFrame(bmp);
+					listener.onFrame(frame);
 				}
 			}
 		}.start();
@@ -231,27 +231,26 @@ public class TransitionPlayer {
 
 		layers.setMaskBitmap(maskBitmap);
 
-		Bitmap.Config config2 = Bitmap.Config.ARGB_8888;
-		Bitmap mask2 = layers.renderMask(config2);
-		Bitmap mask = FileUtils.cropToMask(scaledBitmap, MaskBrushController.getMaskBitmap(), config2);
-		p = new Paint(Paint.FILTER_BITMAP_FLAG);
-		// Copy of mask2 with mask drawn over it. It is drawn last on every tick, on top of the two
-		// animated frames.
-		fbmpMask = Bitmap.createBitmap(mask2);
-		Canvas canvas = new Canvas(fbmpMask);
-		canvas.drawBitmap(mask, 0, 0, p);
+		Bitmap fixedTriangles = layers.renderMask(config);
+		Bitmap mask = FileUtils.cropToMask(scaledBitmap, MaskBrushController.getMaskBitmap(), config);
+		bitmapPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
+		// Copy of fixedTriangles with mask drawn over it. It is drawn last on every tick, on top of
+		// the two animated frames.
+		stillOverlay = Bitmap.createBitmap(fixedTriangles);
+		Canvas canvas = new Canvas(stillOverlay);
+		canvas.drawBitmap(mask, 0, 0, bitmapPaint);
 
 
 		// One bitmap is reused for every tick and is never cleared. The listener always receives
 		// this same object, redrawn in place.
-		bmp = Bitmap.createBitmap(scaledBitmap.getWidth(), scaledBitmap.getHeight(), config);
-		canvas2 = new Canvas(bmp);
+		frame = Bitmap.createBitmap(scaledBitmap.getWidth(), scaledBitmap.getHeight(), config);
+		composeCanvas = new Canvas(frame);
 
-		canvas2.drawBitmap(scaledBitmap, 0, 0, p);
-		p2 = new Paint(Paint.FILTER_BITMAP_FLAG);
-		p2.setFilterBitmap(true);
-		p2.setAntiAlias(true);
-		p2.setDither(true);
+		composeCanvas.drawBitmap(scaledBitmap, 0, 0, bitmapPaint);
+		fadePaint = new Paint(Paint.FILTER_BITMAP_FLAG);
+		fadePaint.setFilterBitmap(true);
+		fadePaint.setAntiAlias(true);
+		fadePaint.setDither(true);
 	}
 
 	/**
@@ -262,21 +261,21 @@ public class TransitionPlayer {
 		Bitmap frame1 = fader.renderFrame(layers, durationMs, 30f, tempoAtual, config);
 
 		// second frame runs half a cycle ahead so the two cross-fade
-		float shiftedTime = ((float) durationMs / 2f + tempoAtual) % durationMs;
+		float shiftedTime = (durationMs / 2f + tempoAtual) % durationMs;
 		Bitmap frame2 = fader.renderFrame(layers, durationMs, 30f, shiftedTime, config);
 		// With 10000 ms at t = 2500, frame1 gets alpha 128 and frame2 (at 7500) also gets
 		// 128.
-		p2.setAlpha(fader.computeAlpha(durationMs, tempoAtual));
-		canvas2.drawBitmap(frame1, 0, 0, p2);
+		fadePaint.setAlpha(fader.computeAlpha(durationMs, tempoAtual));
+		composeCanvas.drawBitmap(frame1, 0, 0, fadePaint);
 
-		int retV = fader.computeAlpha(durationMs, shiftedTime);
-		p2.setAlpha(retV);
+		int shiftedAlpha = fader.computeAlpha(durationMs, shiftedTime);
+		fadePaint.setAlpha(shiftedAlpha);
 
-		canvas2.drawBitmap(frame2, 0, 0, p2);
-		Log.i("ANIMACAO", "tempoAtual: " + tempoAtual + " " + "ALPHA2:" + retV);
+		composeCanvas.drawBitmap(frame2, 0, 0, fadePaint);
+		Log.i("ANIMACAO", "tempoAtual: " + tempoAtual + " " + "ALPHA2:" + shiftedAlpha);
 
-		canvas2.drawBitmap(fbmpMask, 0, 0, p);
-		return bmp;
+		composeCanvas.drawBitmap(stillOverlay, 0, 0, bitmapPaint);
+		return frame;
 	}
 
 	public interface ShapeListener {
@@ -284,6 +283,6 @@ public class TransitionPlayer {
 	}
 
 	public interface FrameListener {
-		void onFrame(Bitmap bmp);
+		void onFrame(Bitmap frame);
 	}
 }
