@@ -72,7 +72,7 @@ public class FadeEffect {
 		Canvas canvas = new Canvas(frame);
 
 		for (Triangle shape : layers.getTriangles()) {
-			if (!shape.isFullyVisible()) {
+			if (!shape.isFixed()) {
 				shape.drawTransformed(canvas, config);
 			}
 		}

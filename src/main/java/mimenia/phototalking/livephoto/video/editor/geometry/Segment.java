@@ -12,15 +12,15 @@ public class Segment {
 	 * A vertical segment gives ±Infinity. Equal end points give NaN.
 	 */
 	public float slope() {
-		return (float) (end.getY() - start.getY()) / (end.getX() - start.getX());
+		return (end.getY() - start.getY()) / (end.getX() - start.getX());
 	}
 	
 	/**
 	 * Ignores direction: A→B equals B→A.
 	 */
 	@Override
-	public boolean equals(Object arg0) {
-		Segment other = (Segment) arg0;
+	public boolean equals(Object object) {
+		Segment other = (Segment) object;
 		return (other.start.equals(start) || other.start.equals(end)) && (other.end.equals(start) || other.end.equals(end));
 	}
 }

@@ -53,13 +53,13 @@ public class Triangle implements Cloneable {
 		this.vertexB = vertexB;
 		this.vertexC = vertexC;
 
-		Point[] verticesX = new Point[]{vertexA, vertexB, vertexC};
+		Point[] vertices = new Point[]{vertexA, vertexB, vertexC};
 
 		for (int i = 0; i < 3; i++) {
-			minX = minX < verticesX[i].getX() ? minX : verticesX[i].getX();
-			minY = minY < verticesX[i].getY() ? minY : verticesX[i].getY();
-			maxX = maxX > verticesX[i].getX() ? maxX : verticesX[i].getX();
-			maxY = maxY > verticesX[i].getY() ? maxY : verticesX[i].getY();
+			minX = minX < vertices[i].getX() ? minX : vertices[i].getX();
+			minY = minY < vertices[i].getY() ? minY : vertices[i].getY();
+			maxX = maxX > vertices[i].getX() ? maxX : vertices[i].getX();
+			maxY = maxY > vertices[i].getY() ? maxY : vertices[i].getY();
 		}
 
 		// Only the minimums are clamped. Overshoot past the right or bottom edge is trimmed later,
@@ -150,7 +150,6 @@ public class Triangle implements Cloneable {
 	 */
 	public static ArrayList<Triangle> splitBitmap(Bitmap bmp) {
 		ArrayList<Triangle> triangles = new ArrayList<Triangle>();
-		float ratio = bmp.getWidth() / bmp.getHeight();
 		float expand = bmp.getWidth() * 0.1f;
 
 		Point topLeft = new Point(expand * -1.0f, expand * -1.0f, true);
@@ -222,7 +221,7 @@ public class Triangle implements Cloneable {
 	 * vertices are fixed and the triangle is not hidden.
 	 */
 	public void draw(Canvas canvas, float scale) {
-		if (!isFullyVisible()) {
+		if (!isFixed()) {
 			dashPaint.setPathEffect(new DashPathEffect(new float[]{dashLength / scale, dashLength * 2.0f / scale}, 0));
 			dashPaint.setStrokeWidth(baseStrokeWidth / scale);
 			drawEdge(canvas, vertexA, vertexB, false);
@@ -293,11 +292,11 @@ public class Triangle implements Cloneable {
 		return vertex.equals(vertexA) || vertex.equals(vertexB) || vertex.equals(vertexC);
 	}
 
-	public boolean containsBoth(Point x, Point y) {
-		return containsVertex(x) && containsVertex(y);
+	public boolean containsBoth(Point first, Point second) {
+		return containsVertex(first) && containsVertex(second);
 	}
 
-	public boolean isFullyVisible() {
+	public boolean isFixed() {
 		return vertexA.isFixed() && vertexB.isFixed() && vertexC.isFixed();
 	}
 
@@ -307,15 +306,12 @@ public class Triangle implements Cloneable {
 	 */
 	public boolean isInside(Point p) {
 		boolean d1, d2, d3;
-		boolean has_neg;
 
 		d1 = crossProduct(p, vertexA, vertexB) < 0;
 		d2 = crossProduct(p, vertexB, vertexC) < 0;
 		d3 = crossProduct(p, vertexC, vertexA) < 0;
 
-		has_neg = (d1 == d2) && (d2 == d3);
-
-		return has_neg;
+		return (d1 == d2) && (d2 == d3);
 	}
 
 	/**

@@ -109,7 +109,7 @@ public class LayerStack {
 		Bitmap mask = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), config);
 		Canvas canvas = new Canvas(mask);
 		for (Triangle triangle : triangles) {
-			if (triangle.isFullyVisible()) {
+			if (triangle.isFixed()) {
 				triangle.drawTransformed(canvas, config);
 			}
 		}
