@@ -114,8 +114,6 @@ public class MaskBrushController implements View.OnClickListener {
             instance = new MaskBrushController();
         MaskBrushController.activity = activity;
         instance.initViews();
-        if (instance.mode != 0) {
-        }
         loadAds();
         facebookInterstitial = new com.facebook.ads.InterstitialAd(activity, AdConfig.interstitialPlacementId);
         facebookInterstitial.setAdListener(new InterstitialAdListener() {
@@ -182,8 +180,8 @@ public class MaskBrushController implements View.OnClickListener {
 
 
     public static int getBrushColor() {
-        // -65536 is 0xFFFF0000, opaque red, the renderer's default color.
-        return instance == null ? -65536 : instance.brushRenderer.getColor();
+        // Opaque red is the renderer's default color.
+        return instance == null ? Color.RED : instance.brushRenderer.getColor();
     }
 
     private int brushSize = 20;
@@ -233,7 +231,7 @@ public class MaskBrushController implements View.OnClickListener {
                 Canvas canvas = new Canvas(bitmap);
                 Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
                 paint.setFilterBitmap(true);
-                paint.setColor(android.support.v4.content.res.ResourcesCompat.getColor(MaskBrushController.this.activity.getResources(), R.color.colorAccent, null));
+                paint.setColor(android.support.v4.content.res.ResourcesCompat.getColor(activity.getResources(), R.color.colorAccent, null));
                 paint.setStyle(Paint.Style.FILL);
 
                 int pointX = bitmap.getWidth() / 2, pointY = bitmap.getHeight() / 2;
@@ -409,8 +407,8 @@ public class MaskBrushController implements View.OnClickListener {
         cursorVisible = visible;
     }
 
-    public void setDeleteVisible(boolean heart) {
-        btDelete.setVisibility(heart ? View.VISIBLE : View.INVISIBLE);
+    public void setDeleteVisible(boolean visible) {
+        btDelete.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
     }
 
 
@@ -418,8 +416,8 @@ public class MaskBrushController implements View.OnClickListener {
         return sequenceSize;
     }
 
-    public void setSizeSubToolVisible(boolean brush) {
-        sizeSubTool.setVisibility(brush ? View.VISIBLE : View.INVISIBLE);
+    public void setSizeSubToolVisible(boolean visible) {
+        sizeSubTool.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
     }
 
     public void setSpeedSubToolVisible(boolean visible) {
