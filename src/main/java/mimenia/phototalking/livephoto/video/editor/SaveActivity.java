@@ -319,13 +319,13 @@ public class SaveActivity extends AppCompatActivity {
 
         @Override
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-            float minProgress = 6000;
+            float minDuration = 6000;
 
 
 
             // 10000 - progress < 6000 means progress > 4000. Snapping back to 4000 (6 s) calls
             // this listener again with an accepted value.
-            if((10000-progress) < minProgress){
+            if((10000-progress) < minDuration){
                 FileUtils.showMinimumDurationWarning(SaveActivity.this);
                 durationSeekBar.setProgress(4000);
             }else{
@@ -395,10 +395,8 @@ public class SaveActivity extends AppCompatActivity {
         saveTask.setResolution(project.getResolution());
         saveTask.setPaid(paid);
 
-        String projectFolderName = getResources().getString(R.string.project_folder);
-
         // Output is <videos folder>/<project name>.mp4.
-        File directory = new File(FileUtils.getFolder(getResources().getString(R.string.videos_folder)).getPath() + "/" + project.getName() + ".mp4");
+        File outputFile = new File(FileUtils.getFolder(getResources().getString(R.string.videos_folder)).getPath() + "/" + project.getName() + ".mp4");
         saveTask.setSaveListener(new VideoSaveTask.SaveListener() {
             @Override
             public void onStart(int framesTotais) {
@@ -453,9 +451,9 @@ public class SaveActivity extends AppCompatActivity {
             }
         });
         // The task takes the output path first, then the logo bitmap.
-        Bitmap b = BitmapFactory.decodeResource(getResources(), R.drawable.logo, null);
-        // Inicia Task As√≠ncrona
-        saveTask.execute(directory.getPath(), b);
+        Bitmap logo = BitmapFactory.decodeResource(getResources(), R.drawable.logo, null);
+        // Inicia Task Asíncrona
+        saveTask.execute(outputFile.getPath(), logo);
     }
 
     /**
