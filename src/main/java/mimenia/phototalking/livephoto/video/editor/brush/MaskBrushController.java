@@ -274,14 +274,14 @@ public class MaskBrushController implements View.OnClickListener {
     /**
      * Records the touch so drawOverlay centers the cursor there.
      */
-    public Bitmap keepBrushArea(float x, float y, float radius) {
+    public Bitmap keepBrushArea(float x, float y, float scale) {
         touchX = x;
         touchY = y;
-        return brushRenderer.keepCircle(x, y, radius);
+        return brushRenderer.keepCircle(x, y, scale);
     }
 
-    public BlurMaskFilter createBlurFilter(float brushRadius) {
-        return brushRenderer == null ? null : brushRenderer.createBlurFilter(brushRadius);
+    public BlurMaskFilter createBlurFilter(float scale) {
+        return brushRenderer == null ? null : brushRenderer.createBlurFilter(scale);
     }
 
 
@@ -380,10 +380,10 @@ public class MaskBrushController implements View.OnClickListener {
         selectionActive = active;
     }
 
-    public Bitmap cutBrushArea(float x, float y, float radius) {
+    public Bitmap cutBrushArea(float x, float y, float scale) {
         touchX = x;
         touchY = y;
-        return brushRenderer.cutCircle(x, y, radius);
+        return brushRenderer.cutCircle(x, y, scale);
     }
 
 
@@ -974,24 +974,24 @@ public class MaskBrushController implements View.OnClickListener {
         /**
          * Adds a brush circle to the mask and returns only the part that was not masked before.
          * The temporary bitmap is built before the mask is painted; doing it after would subtract
-         * the new circle from itself and return nothing. The radius is brushSize / brushRadius,
+         * the new circle from itself and return nothing. The radius is brushSize / scale,
          * e.g. 20 / 2 = 10, blurred by a tenth of that.
          */
-        public Bitmap cutCircle(float x, float y, float brushRadius) {
+        public Bitmap cutCircle(float x, float y, float scale) {
             if (bitmap == null) {
                 // Allocated lazily at player size on the first cut, and again after clear().
                 bitmap = Bitmap.createBitmap(TransitionPlayer.getWidth(), TransitionPlayer.getHeight(), Bitmap.Config.ARGB_8888);
                 canvas = new Canvas(bitmap);
             }
 
-            maskPaint.setMaskFilter(createBlurFilter(brushRadius));
+            maskPaint.setMaskFilter(createBlurFilter(scale));
 
             Bitmap createdBitmap = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
             Canvas tempCanvas = new Canvas(createdBitmap);
 
             maskPaint.setXfermode(null);
 
-            tempCanvas.drawCircle(x, y, getBrushSize() * (1f / brushRadius), maskPaint);
+            tempCanvas.drawCircle(x, y, getBrushSize() * (1f / scale), maskPaint);
 
             maskPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
 
@@ -1002,16 +1002,16 @@ public class MaskBrushController implements View.OnClickListener {
             // paint in CLEAR mode.
             maskPaint.setXfermode(null);
 
-            canvas.drawCircle(x, y, getBrushSize() * (1f / brushRadius), maskPaint);
+            canvas.drawCircle(x, y, getBrushSize() * (1f / scale), maskPaint);
             return createdBitmap;
         }
 
         /**
-         * brushRadius is a divisor, so it must be nonzero; e.g. brush size 20 with brushRadius 1
+         * scale is the zoom and a divisor, so it must be nonzero; e.g. brush size 20 with scale 1
          * gives a blur of 2.
          */
-        public BlurMaskFilter createBlurFilter(float brushRadius) {
-            return new BlurMaskFilter(getBrushSize() * (1f / brushRadius) * blurRadius, BlurMaskFilter.Blur.NORMAL);
+        public BlurMaskFilter createBlurFilter(float scale) {
+            return new BlurMaskFilter(getBrushSize() * (1f / scale) * blurRadius, BlurMaskFilter.Blur.NORMAL);
         }
 
         public void setAlpha(int alpha) {
@@ -1033,17 +1033,17 @@ public class MaskBrushController implements View.OnClickListener {
          * Moves the masked pixels under the brush out of the mask and returns them on an otherwise
          * empty bitmap. Returns null when no mask exists yet, without allocating one.
          */
-        public Bitmap keepCircle(float x, float y, float brushRadius) {
+        public Bitmap keepCircle(float x, float y, float scale) {
             if (bitmap == null) {
                 return null;
             } else {
                 Bitmap createdBitmap = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
                 Canvas tempCanvas = new Canvas(createdBitmap);
 
-                maskPaint.setMaskFilter(createBlurFilter(brushRadius));
+                maskPaint.setMaskFilter(createBlurFilter(scale));
                 maskPaint.setXfermode(null);
 
-                tempCanvas.drawCircle(x, y, getBrushSize() * (1f / brushRadius), maskPaint);
+                tempCanvas.drawCircle(x, y, getBrushSize() * (1f / scale), maskPaint);
 
                 // DST_IN keeps the mask only where the circle was drawn.
                 maskPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
@@ -1052,7 +1052,7 @@ public class MaskBrushController implements View.OnClickListener {
                 // CLEAR erases the same circle from the persistent mask after the copy. maskPaint
                 // stays in CLEAR mode, so every user of it sets the xfermode first.
                 maskPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
-                canvas.drawCircle(x, y, getBrushSize() * (1f / brushRadius), maskPaint);
+                canvas.drawCircle(x, y, getBrushSize() * (1f / scale), maskPaint);
                 return createdBitmap;
             }
 
