@@ -81,7 +81,7 @@ public class StartScreenActivity extends Activity {
         setContentView(R.layout.activity_start_screen);
         // setStatusBarColor exists from API 21. The window must also draw the system bar
         // backgrounds for the colour to take effect.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(Color.BLACK);
